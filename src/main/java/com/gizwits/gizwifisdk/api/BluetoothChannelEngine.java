@@ -94,11 +94,11 @@ class BluetoothChannelEngine {
 	private static final int BUSSINESS_94_CALLBACK_CODE = 148;
 	private int currentState;
 
-	private static final String serviceUUID = "";
-	private static final String commandUUID = "";
-	private static final String notifyUUID = "";
+	private static final String serviceUUID = "0000abf0-0000-1000-8000-00805f9b34fb";
+	private static final String commandUUID = "0000abf1-0000-1000-8000-00805f9b34fb";
+	private static final String notifyUUID = "0000abf2-0000-1000-8000-00805f9b34fb";
 
-	private static final byte[] HEAD_CODE = new byte[]{};
+	private static final byte[] HEAD_CODE = new byte[]{0, 0, 0, 3};
 	private static final byte[] FLAG_0_CODE = new byte[]{0};
 	private static final byte[] FLAG_1_CODE = new byte[]{1};
 
@@ -348,6 +348,10 @@ class BluetoothChannelEngine {
 		return currentState == STATE_CONNECTED;
 	}
 
+	public List<BleDeviceModel> getScanDeviceList() {
+		return new ArrayList<BleDeviceModel>(scanDeviceList);
+	}
+
 	public List<String> getFilterMacList() {
 		return filterMacList;
 	}
@@ -494,7 +498,7 @@ class BluetoothChannelEngine {
 						notifyLoginDeviceThread();
 					} else {
 						Bundle b = new Bundle();
-						b.putInt("", currentSn);
+						b.putInt("sn", currentSn);
 						b.putString("errorCode", GizWifiErrorCode.GIZ_SDK_REQUEST_TIMEOUT.name());
 						updateDeviceReceiveData(b);
 					}
@@ -612,7 +616,7 @@ class BluetoothChannelEngine {
 					notifyLoginDeviceThread();
 					break;
 				case BUSSINESS_91_CALLBACK_CODE:
-					b.putInt("", 0);
+					b.putInt("sn", 0);
 					b.putByteArray("bussiness", cmdData);
 					b.putString("errorCode", GizWifiErrorCode.GIZ_SDK_SUCCESS.name());
 					updateDeviceReceiveData(b);
@@ -623,13 +627,13 @@ class BluetoothChannelEngine {
 					if (cmdData == null || cmdData.length < 4) break;
 					byte[] sn = new byte[4];
 					System.arraycopy(cmdData, 0, sn, 0, 4);
-					b.putInt("", Utils.toInt(sn));
+					b.putInt("sn", Utils.toInt(sn));
 					int offset = 4;
 					if (getFlagCode(data) == 1) {
 						if (cmdData.length < 6) break;
 						int didLen = cmdData[5];
-						if (didLen < 0 || offset + didLen > cmdData.length) break;
-						offset += didLen;
+						if (didLen < 0 || offset + 2 + didLen > cmdData.length) break;
+						offset += 2 + didLen;
 					}
 
 					byte[] bussinessData = new byte[cmdData.length - offset];
@@ -897,7 +901,7 @@ class BluetoothChannelEngine {
 		System.arraycopy(didContent, 0, content, pos, didContent.length);
 		pos += didContent.length;
 		System.arraycopy(data, 0, content, pos, data.length);
-		sendCommand(makeFlag1Cmd(new byte[]{}, content));
+		sendCommand(makeFlag1Cmd(new byte[]{0, (byte) 0x93}, content));
 	}
 
 	public void controlDeviceWithOutDid(byte[] data, int sn) {
@@ -908,7 +912,7 @@ class BluetoothChannelEngine {
 		System.arraycopy(snData, 0, content, pos, snData.length);
 		pos += snData.length;
 		System.arraycopy(data, 0, content, pos, data.length);
-		sendCommand(makeFlag0Cmd(new byte[]{}, content));
+		sendCommand(makeFlag0Cmd(new byte[]{0, (byte) 0x93}, content));
 	}
 
 	public void getDeviceHardware() {
@@ -1102,7 +1106,7 @@ class BluetoothChannelEngine {
 		System.arraycopy(lengCode, 0, data, pos, lengCode.length);
 		pos += lengCode.length;
 
-		System.arraycopy(FLAG_0_CODE, 0, data, pos, FLAG_1_CODE.length);
+		System.arraycopy(FLAG_1_CODE, 0, data, pos, FLAG_1_CODE.length);
 		pos += FLAG_1_CODE.length;
 		System.arraycopy(cmd, 0, data, pos, cmd.length);
 		pos += cmd.length;
