@@ -211,6 +211,7 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 			// 允许升级
 			checkUpdateOTADeviceStateListener = new GizDeviceBleOTAListener() {
 				public void didOTADeviceStatus(GizWifiErrorCode errorCode, CanUpdateInfo updateInfo) {
+					checkUpdateOTADeviceStateListener = null;
 					if (errorCode == GizWifiErrorCode.GIZ_SDK_SUCCESS) {
 						// Status 1 is reported as GIZ_SDK_OTA_DEVICE_BUSY_IN_UPGRADE. The device's
 						// firmware type must also equal the type requested in checkUpdate.
@@ -231,7 +232,6 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 					} else {
 						checkUpdateListener.didCheckUpdate(errorCode, GizWifiBleDevice.this, currentVer, null);
 					}
-					checkUpdateOTADeviceStateListener = null;
 				}
 
 			};
@@ -957,14 +957,13 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 	 * Wifi硬件OTA升级.见API文档。
 	 */
 	public void startUpgrade(GizOTAFirmwareType otaType, GizDeviceBleOTAListener listener) {
-		// The listener is stored before the busy check, so the caller of this call receives the
-		// rejection.
-		startUpgradeListener = listener;
+		// The caller of this call receives the rejection; the running upgrade goes on.
 		if (OTAIsRunning) {
 			SDKLog.d("startUpgrade:quitOTA 正在OTA中");
-			quitOTA(GizWifiErrorCode.GIZ_SDK_DEVICE_NO_RESPONSE);
+			listener.didStartUpgrade(GizWifiErrorCode.GIZ_SDK_DEVICE_NO_RESPONSE, GizWifiBleDevice.this, null);
 			return;
 		}
+		startUpgradeListener = listener;
 		currentOTAType = otaType;
 		OTAIsRunning = true;
 		sendFirmwareRetryNum = 0;
