@@ -215,7 +215,12 @@ class BluetoothChannelEngine {
 					if (sendCommandList.size() == 0) continue;
 					Thread.sleep(100);
 
-					byte[] data = sendCommandList.get(0);
+					// the list is cleared when the link drops, also while this thread sleeps
+					byte[] data;
+					synchronized (sendCommandList) {
+						if (sendCommandList.isEmpty()) continue;
+						data = sendCommandList.get(0);
+					}
 
 					timeoutHandler.sendEmptyMessageDelayed(MSG_SENDCOMMAND_TIMEOUT, SENDCOMMAND_TIMEOUT);
 					SDKLog.d("send ble command:" + Utils.bytesToHexString(data, " "));
@@ -239,7 +244,7 @@ class BluetoothChannelEngine {
 						currentSn = snList.get(0);
 						snList.remove(0);
 					}
-					sendCommandList.remove(0);
+					sendCommandList.remove(data);
 
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -327,7 +332,7 @@ class BluetoothChannelEngine {
 	List<BleDeviceModel> scanDeviceList = new ArrayList<BleDeviceModel>();
 	List<String> filterMacList = new ArrayList<String>();
 	List<String> filterPkList = new ArrayList<String>();
-	List<byte[]> sendCommandList = new ArrayList<byte[]>();
+	List<byte[]> sendCommandList = Collections.synchronizedList(new ArrayList<byte[]>());
 	List<Integer> snList = new ArrayList<Integer>();
 
 	private static final int SCAN_TIME = 8000;
@@ -567,8 +572,11 @@ class BluetoothChannelEngine {
 
 					if (currentState == STATE_CONNECTING) {
 						currentState = STATE_GETPASSCODE;
-						sendCommandThread = new SendCommandThread();
-						sendCommandThread.start();
+						// one send thread serves every connection
+						if (sendCommandThread == null || !sendCommandThread.isAlive()) {
+							sendCommandThread = new SendCommandThread();
+							sendCommandThread.start();
+						}
 						notifyLoginDeviceThread();
 
 					}
@@ -604,7 +612,7 @@ class BluetoothChannelEngine {
 			Bundle b = new Bundle();
 			switch (cmdCode) {
 				case GET_PASSCODE_CALLBACK_CODE:
-					passcode = getCmdContent(characteristic.getValue());
+					passcode = cmdData;
 					if (passcode != null)
 						currentState = STATE_LOGING;
 					notifyLoginDeviceThread();
@@ -1003,17 +1011,19 @@ class BluetoothChannelEngine {
 			}
 		}
 
+		BluetoothDevice foundDevice = null;
 		for (int i = 0; i < scanDeviceList.size(); i++) {
 			String deviceMac = scanDeviceList.get(i).getMac();
 			if (Utils.isMacEqual(deviceMac, mac)) {
 				connectBleModel = scanDeviceList.get(i);
-				connectDevice = connectBleModel.getBluetoothDevice();
+				foundDevice = connectBleModel.getBluetoothDevice();
 			}
 		}
-		if (connectDevice == null) {
+		if (foundDevice == null) {
 			updateDeviceConnectStatus(GizWifiErrorCode.GIZ_OPENAPI_DEVICE_NOT_FOUND);
 			return;
 		}
+		connectDevice = foundDevice;
 		int connectTimeout = 0;
 		if (connectDevice != null) {
 			disconnectDevice();

@@ -963,6 +963,12 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 			listener.didStartUpgrade(GizWifiErrorCode.GIZ_SDK_DEVICE_NO_RESPONSE, GizWifiBleDevice.this, null);
 			return;
 		}
+		// 云端没有设备，无法升级
+		if (!checkHasCloudDevice()) {
+			SDKLog.d("startUpgrade:云端没有找到设备");
+			listener.didStartUpgrade(GizWifiErrorCode.GIZ_SDK_DEVICE_NOT_BINDED, GizWifiBleDevice.this, null);
+			return;
+		}
 		startUpgradeListener = listener;
 		currentOTAType = otaType;
 		OTAIsRunning = true;
@@ -1028,6 +1034,7 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 			public void run() {
 				if (checkUpdateGetHardwareInfoListener != null) {
 					SDKLog.d("startUpgrade:quitOTA 获取固件信息无响应");
+					checkUpdateGetHardwareInfoListener = null;
 					checkUpdateListener.didCheckUpdate(GizWifiErrorCode.GIZ_SDK_DEVICE_NO_RESPONSE,
 							GizWifiBleDevice.this, null, null);
 				}

@@ -39,6 +39,15 @@ public class BleDeviceTest {
 		return null;
 	}
 
+	private static int sendThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && t.getClass().getEnclosingClass() == BluetoothChannelEngine.class
+					&& t.getClass().getSimpleName().equals("SendCommandThread")) n++;
+		}
+		return n;
+	}
+
 	@Test
 	public void discoveryTurnsTheDeviceOnlineWithItsWorkStatusAndOfflineWhenGone() throws Exception {
 		f = new SdkFixture().startSdk();
@@ -55,8 +64,10 @@ public class BleDeviceTest {
 	}
 
 	@Test
-	public void connectsReadsHardwareAndDisconnects() throws Exception {
-		f = new SdkFixture().connected();
+	public void connectsReadsHardwareDisconnectsAndReconnects() throws Exception {
+		f = new SdkFixture();
+		f.module.passcode = "a passcode of two notifications";
+		f.connected();
 		assertEquals(GizWifiErrorCode.GIZ_SDK_SUCCESS, f.last("connect")[1]);
 		assertEquals(GizWifiDeviceNetStatus.GizDeviceControlled, f.device.getNetStatus());
 
@@ -69,11 +80,20 @@ public class BleDeviceTest {
 		assertEquals("00000001", info.get("mcuSoftVersion"));
 		assertEquals(SdkFixture.PK, info.get("productKey"));
 
+		int threads = sendThreads();
 		f.deviceEvents.clear();
+		f.device.getHardwareInfo();
 		f.device.disconnectBle();
 		assertEquals(GizWifiErrorCode.GIZ_SDK_SUCCESS, f.last("connect")[1]);
 		assertTrue(AndroidHost.runUntil(() -> f.device.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceOnline, 5000));
 		assertFalse(f.module.isLinked());
+		AndroidHost.runFor(300);
+		assertEquals("the send thread outlives a link dropped under a command", threads, sendThreads());
+
+		f.deviceEvents.clear();
+		f.device.connectBle();
+		assertTrue(AndroidHost.runUntil(() -> f.device.getNetStatus() == GizWifiDeviceNetStatus.GizDeviceControlled, 20000));
+		assertEquals("one send thread", threads, sendThreads());
 	}
 
 	@Test
@@ -161,6 +181,10 @@ public class BleDeviceTest {
 		assertEquals(Utils.bytesToHexString("1234567890".getBytes(), ""), passcode[2]);
 		assertEquals(SdkFixture.PK, passcode[4]);
 		assertFalse(engine.isConnected());
+
+		engine.connectDevice("AA:BB:CC:DD:EE:09", true);
+		assertTrue(AndroidHost.runUntil(() -> f.sdkEvents.size() > 2, 20000));
+		assertEquals(GizWifiErrorCode.GIZ_OPENAPI_DEVICE_NOT_FOUND, f.sdkEvents.get(2)[1]);
 	}
 
 	@Test

@@ -100,6 +100,9 @@ public class OtaTest {
 		unbound.syncDeviceInfoFromJson(new JSONObject().put("did", "x").put("mac", "AABBCCDDEE09").put("product_key", SdkFixture.PK));
 		unbound.checkUpdate(MODULE, listener);
 		assertEquals(GizWifiErrorCode.GIZ_SDK_DEVICE_NOT_BINDED, heard.get(0)[0]);
+		heard.clear();
+		unbound.startUpgrade(MODULE, listener);
+		assertEquals(GizWifiErrorCode.GIZ_SDK_DEVICE_NOT_BINDED, heard.get(0)[0]);
 
 		f.module.busy = true;
 		expectCheck(GizWifiErrorCode.GIZ_SDK_OTA_DEVICE_BUSY_IN_UPGRADE);
