@@ -30,7 +30,7 @@ public class BleConfigParse extends ProtocolBase {
         //解析广播数据
         List<String> advHexList = new ArrayList<>();
         try {
-            while (advDatas[currentPos] != 0) {
+            while (currentPos < advDatas.length && advDatas[currentPos] != 0) {
                 advDataLen = advDatas[currentPos];
                 byte[] advData = new byte[advDataLen];
                 System.arraycopy(advDatas, currentPos + 1, advData, 0, advDataLen);
@@ -126,10 +126,9 @@ public class BleConfigParse extends ProtocolBase {
                     System.arraycopy(nAdvData, 1, macTmp, 0, 6);
                     mac = Utils.bytesToHexString(macTmp, "");
                 } else if (nAdvData.length == 8) {
-                    byte[] macTmp = new byte[8];
-                    System.arraycopy(nAdvData, 1, macTmp, 0, 8);
-                    String macTmpStr = Utils.bytesToHexString(macTmp, "");
-                    mac = macTmpStr.substring(0, 15);
+                    byte[] macTmp = new byte[7];
+                    System.arraycopy(nAdvData, 1, macTmp, 0, 7);
+                    mac = Utils.bytesToHexString(macTmp, "");
                 }
 
             }
@@ -153,7 +152,9 @@ public class BleConfigParse extends ProtocolBase {
                 //pk
                 byte[] pk16 = new byte[16];
                 System.arraycopy(nAdvData, 9, pk16, 0, 16);
-                productKey = Utils.bytesToHexString(pk16, "").toLowerCase();
+                if (isMatchPk(Utils.bytesToHexString(pk16, "").toLowerCase())){
+                    productKey = Utils.bytesToHexString(pk16, "").toLowerCase();
+                }
             }
             //mode
             if ((nAdvData[0] & 0xff) == 0xff && nAdvData.length == 2) {

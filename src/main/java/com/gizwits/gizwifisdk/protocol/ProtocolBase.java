@@ -126,18 +126,16 @@ public class ProtocolBase implements Parcelable {
 		System.arraycopy(p0, 4, other, 0, other.length);
 
 		int leni = 0;
-		// Counts leading bytes whose binary string starts with '1'. Negative bytes (high bit set)
-		// always count, and a zero byte always stops the count.
+		// The length field runs up to and including the first byte whose high bit is clear.
 		for (int i = 0; i < other.length; i++) {
-			if (Integer.toBinaryString(other[i]).charAt(0) == '1') {
-				leni++;
-			} else {
+			leni++;
+			if ((other[i] & 0x80) == 0) {
 				break;
 			}
 		}
 		byte[] lenB = new byte[leni];
 		System.arraycopy(p0, 4, lenB, 0, lenB.length);
-		// With leni 0 this passes an empty array to bytesToInt, which throws.
+		// With nothing after the header leni is 0 and the length 0.
 		this.setLen(lenB);
 
 		// Needs room for the length bytes, one flag byte and two cmd bytes. A shorter packet keeps
@@ -204,8 +202,15 @@ public class ProtocolBase implements Parcelable {
 		return len;
 	}
 
+	/**
+	 * 7 bits a byte, low group first; the high bit marks that another byte follows.
+	 */
 	public void setLen(byte[] lens) {
-		this.len = bytesToInt(lens);
+		int value = 0;
+		for (int i = lens.length - 1; i >= 0; i--) {
+			value = value * 128 + (lens[i] & 0x7F);
+		}
+		this.len = value;
 	}
 
 	public byte[] getFlag() {

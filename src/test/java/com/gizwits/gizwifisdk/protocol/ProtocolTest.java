@@ -140,6 +140,10 @@ public class ProtocolTest {
 
 		BleConfigParse longMac = new BleConfigParse(hex("19FF 1122334455667788" + pkHex + " 00"), Arrays.asList(PK));
 		assertEquals("112233445566778", longMac.getMac());
+		assertFalse(new BleConfigParse(hex("19FF 1122334455667788" + pkHex + " 00"), Arrays.asList("other")).getSuccess());
+		BleConfigParse sevenByteMac = new BleConfigParse(hex("08FF AABBCCDDEE0203 11FF" + pkHex + " 00"), Arrays.asList(PK));
+		assertTrue(sevenByteMac.getSuccess());
+		assertEquals("AABBCCDDEE0203", sevenByteMac.getMac());
 		assertFalse(new BleConfigParse(hex("07FF AABBCCDDEE02"), null).getSuccess());
 		assertFalse(new BleConfigParse(null, null).getSuccess());
 	}
