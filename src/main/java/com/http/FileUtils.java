@@ -179,11 +179,11 @@ public class FileUtils
 		
 		File dirFile = new File( dirPath );
 		//正则表达(注意顺序)
+        // Every other character matches itself: * any run of characters, ? exactly one.
         Pattern p = Pattern.compile("^" +
-             (fileName==null ? "*" : fileName)
-             .replace('.', '#').replaceAll("#", "\\\\.")
-             .replace('*', '#').replaceAll("#", ".*")
-             .replace('?', '#').replaceAll("#", ".?") + "$");
+             Pattern.quote(fileName==null ? "*" : fileName)
+             .replace("*", "\\E.*\\Q")
+             .replace("?", "\\E.\\Q") + "$");
         
         if( recursionSearch )	return filePatternAll( dirFile, p );
         
@@ -612,8 +612,6 @@ public class FileUtils
     	try
     	{
     		fileIn = new FileInputStream( sourceFile );
-    		// The gzip trailer is written only when gzipOut is closed in finally. Readers see a
-    		// complete archive only after this method returns.
     		gzipOut = new GZIPOutputStream( new FileOutputStream( target ) );
     		byte[] bytes = new byte[ 1024 ];
     		int bytesFlag = -1;
@@ -621,6 +619,8 @@ public class FileUtils
     		{
     			gzipOut.write( bytes, 0, bytesFlag );
     		}
+    		// Closing writes the gzip trailer; a failure there is a failed archive.
+    		gzipOut.close( );
     		return true;
     	}
     	catch( Exception e )
@@ -675,11 +675,13 @@ public class FileUtils
     	//创建目标目录
     	if( !createDirs( target ) )		return false;
     	
+    	FileInputStream fileIn = null;
     	GZIPInputStream gzipIn = null;
     	FileOutputStream fileOut = null;
     	try
     	{
-    		gzipIn = new GZIPInputStream( new FileInputStream( sourceFile ) );
+    		fileIn = new FileInputStream( sourceFile );
+    		gzipIn = new GZIPInputStream( fileIn );
     		fileOut = new FileOutputStream( target );
     		byte[] bytes = new byte[ 1024 ];
     		int readFlag = -1;
@@ -704,6 +706,17 @@ public class FileUtils
 				catch ( Exception e )
 				{
 					System.out.println( "{FileUtils} [unGzipFile] GZIPInputStream close error : " + e );
+				}
+			}
+			else if( fileIn != null )
+			{
+				try
+				{
+					fileIn.close( );
+				}
+				catch ( Exception e )
+				{
+					System.out.println( "{FileUtils} [unGzipFile] FileInputStream close error : " + e );
 				}
 			}
 			if( fileOut != null )
@@ -875,9 +888,9 @@ public class FileUtils
 	public static boolean deleteMatchFiles( String dir, String regxStr )
 	{
 		boolean flag = true;
-		// findFiles returns null for a missing directory, and the loop then throws. regxStr is a
-		// wildcard pattern, not a regex.
+		// regxStr is a wildcard pattern, not a regex. A missing directory gives false.
 		List<File> files = findFiles( dir, regxStr, false );
+		if( files == null )	return false;
 		for( File file : files )
 		{
 			if( !file.delete( ) )
@@ -893,6 +906,7 @@ public class FileUtils
 		// Recursive: matching files in all subdirectories are deleted, but directories themselves
 		// are kept.
 		List<File> files = findFiles( dir, regxStr, true );
+		if( files == null )	return false;
 		for( File file : files )
 		{
 			if( !file.delete( ) )

@@ -98,6 +98,7 @@ public class FileUtilsTest {
 		assertEquals(Collections.singletonList("a.json"), names(FileUtils.findFiles(path("t"), "*.json", false)));
 		assertEquals(java.util.Arrays.asList("a.json", "c.json"), names(FileUtils.findFiles(path("t"), "*.json", true)));
 		assertEquals(Collections.singletonList("b.txt"), names(FileUtils.findFiles(path("t"), "?.txt", false)));
+		assertTrue(FileUtils.findFiles(path("t"), "b?.txt", false).isEmpty());
 		assertNull(FileUtils.findFiles(path("none"), "*", false));
 		assertNull(FileUtils.filePattern(new File(path("t/a.json")), java.util.regex.Pattern.compile(".*")));
 		assertNull(FileUtils.filePatternAll(new File(path("t/b.txt")), java.util.regex.Pattern.compile("a.*")));
@@ -106,6 +107,7 @@ public class FileUtilsTest {
 		assertFalse(FileUtils.pathIsExist(path("t/sub/c.json")));
 		FileUtils.createFile(path("t/d.log"), "4");
 		assertTrue(FileUtils.deleteMatchFiles(path("t"), "*.log"));
+		assertFalse(FileUtils.deleteMatchFiles(path("none"), "*.log"));
 		assertTrue(FileUtils.deleteFile(path("t/b.txt")));
 		assertFalse(FileUtils.deleteFile(path("t/b.txt")));
 		FileUtils.createFile(path("t/e"), "5");

@@ -163,6 +163,11 @@ public class OpenApiTest {
 		assertEquals(GizWifiErrorCode.GIZ_SDK_OTHERWISE, noMessage.getCode());
 		assertEquals("", noMessage.getMessage());
 
+		OpenApiResult<OpenApiUpdateAndCheckResult> page = new OpenApiResult<OpenApiUpdateAndCheckResult>();
+		page.setResponse("<html><body>502 Bad Gateway</body></html>", resultType);
+		assertFalse(page.isSuccess());
+		assertEquals(GizWifiErrorCode.GIZ_SDK_OTHERWISE, page.getCode());
+
 		OpenApiResult<OpenApiUpdateAndCheckResult> empty = new OpenApiResult<OpenApiUpdateAndCheckResult>();
 		empty.setResponse("", resultType);
 		assertFalse(empty.isSuccess());

@@ -77,13 +77,16 @@ public class OpenApiResult<T> extends BaseResult {
         if (!TextUtils.isEmpty(response)) {
             int errorCode = -1;
             String errorMessage = "";
+            JSONObject jsonObject = null;
             try {
-                JSONObject jsonObject = new JSONObject(response);
+                jsonObject = new JSONObject(response);
                 // If error_code is present but error_message is missing, the catch keeps the code
                 // read so far with an empty message.
                 errorCode = jsonObject.getInt("error_code");
                 errorMessage = jsonObject.getString("error_message");
             } catch (JSONException e) {
+                // A body that is no JSON object at all, such as an error page, is a failed reply.
+                if (jsonObject == null) errorCode = GizWifiErrorCode.GIZ_SDK_OTHERWISE.getResult();
             }
             // A response without an error code is treated as the successful payload
             if (errorCode == -1) {
