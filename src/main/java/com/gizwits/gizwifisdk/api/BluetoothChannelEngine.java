@@ -1172,7 +1172,7 @@ class BluetoothChannelEngine {
 	}
 
 	private int getCmdLengthCount(byte[] data) {
-		int pos = 4;
+		int pos = HEAD_CODE.length;
 		if (pos + 1 < data.length && (data[pos] & 0xFF) >= 128) {
 			pos++;
 			if (pos + 1 < data.length && (data[pos] & 0xFF) >= 128) {
@@ -1221,7 +1221,7 @@ class BluetoothChannelEngine {
 
 	private void updateDeviceNetStatus() {
 		Message message = new Message();
-		message.what = 8;
+		message.what = MessageHandler.MSG_BLE_STATUS;
 		MessageHandler.getSingleInstance().getHandler().sendMessage(message);
 	}
 
@@ -1230,7 +1230,7 @@ class BluetoothChannelEngine {
 		if (isJustGetPasscode) {
 			Message message = new Message();
 			message.obj = status;
-			message.what = 9;
+			message.what = MessageHandler.MSG_PASSCODE;
 
 			Bundle bundle = new Bundle();
 			bundle.putString("passcode", status == GizWifiErrorCode.GIZ_SDK_SUCCESS ? getPasscodeStr() : null);
@@ -1245,7 +1245,7 @@ class BluetoothChannelEngine {
 		} else {
 			Message message = new Message();
 			message.obj = status;
-			message.what = 1;
+			message.what = GizWifiBleDevice.MSG_LOGIN_ACK;
 			Handler handler = getDeviceHandler();
 			if (handler != null) handler.sendMessage(message);
 		}
@@ -1255,7 +1255,7 @@ class BluetoothChannelEngine {
 
 		Message message = new Message();
 		message.setData(bundle);
-		message.what = 3;
+		message.what = GizWifiBleDevice.MSG_RECEIVE_DATA;
 		Handler handler = getDeviceHandler();
 		if (handler != null) handler.sendMessage(message);
 	}
@@ -1264,7 +1264,7 @@ class BluetoothChannelEngine {
 
 		Message message = new Message();
 		message.setData(bundle);
-		message.what = 4;
+		message.what = GizWifiBleDevice.MSG_HARDWARE_INFO;
 		Handler handler = getDeviceHandler();
 		if (handler != null) handler.sendMessage(message);
 	}
@@ -1273,7 +1273,7 @@ class BluetoothChannelEngine {
 
 		Message message = new Message();
 		message.setData(bundle);
-		message.what = 5;
+		message.what = GizWifiBleDevice.MSG_CAN_UPDATE_INFO;
 		Handler handler = getDeviceHandler();
 		if (handler != null) handler.sendMessage(message);
 	}
@@ -1282,7 +1282,7 @@ class BluetoothChannelEngine {
 
 		Message message = new Message();
 		message.setData(bundle);
-		message.what = 9;
+		message.what = GizWifiBleDevice.MSG_OTA_RESET_REPLY;
 		Handler handler = getDeviceHandler();
 		if (handler != null) handler.sendMessage(message);
 	}
@@ -1291,7 +1291,7 @@ class BluetoothChannelEngine {
 
 		Message message = new Message();
 		message.setData(bundle);
-		message.what = 6;
+		message.what = GizWifiBleDevice.MSG_PRE_OTA_INFO;
 		Handler handler = getDeviceHandler();
 		if (handler != null) handler.sendMessage(message);
 	}
@@ -1300,7 +1300,7 @@ class BluetoothChannelEngine {
 
 		Message message = new Message();
 		message.setData(bundle);
-		message.what = 7;
+		message.what = GizWifiBleDevice.MSG_OTA_DATA_REPLY;
 		Handler handler = getDeviceHandler();
 		if (handler != null) handler.sendMessage(message);
 	}
@@ -1309,7 +1309,7 @@ class BluetoothChannelEngine {
 
 		Message message = new Message();
 		message.setData(bundle);
-		message.what = 8;
+		message.what = GizWifiBleDevice.MSG_OTA_COMPLETE;
 		Handler handler = getDeviceHandler();
 		if (handler != null) handler.sendMessage(message);
 	}
@@ -1318,7 +1318,7 @@ class BluetoothChannelEngine {
 
 		Message message = new Message();
 		message.setData(bundle);
-		message.what = 10;
+		message.what = GizWifiBleDevice.MSG_OTA_CONTINUE_REPLY;
 		Handler handler = getDeviceHandler();
 		if (handler != null) handler.sendMessage(message);
 	}

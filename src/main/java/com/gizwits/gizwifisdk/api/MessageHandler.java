@@ -20,11 +20,11 @@ import org.json.JSONObject;
  * 5 NFC result, 8 BLE scan list changed, 9 passcode result, 10 configure progress.
  */
 public class MessageHandler {
-	private static final int MSG_NFC_RESULT = 5;
-	private static final int MSG_BLE_STATUS = 8;
-	private static final int MSG_PASSCODE = 9;
-	private static final int MSG_CONFIGURE_PROCESS = 10;
-	private static final int CMD_NFC_CONFIG = 1012;
+	public static final int MSG_NFC_RESULT = 5;
+	public static final int MSG_BLE_STATUS = 8;
+	public static final int MSG_PASSCODE = 9;
+	public static final int MSG_CONFIGURE_PROCESS = 10;
+	public static final int CMD_NFC_CONFIG = 1012;
 
 	private static MessageHandler mInstance;
 

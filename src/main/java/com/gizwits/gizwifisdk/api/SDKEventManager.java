@@ -98,7 +98,7 @@ public class SDKEventManager {
 				((GizWifiBleDevice) device).setProductName();
 			}
 			notifyDiscovered(GizWifiErrorCode.GIZ_SDK_SUCCESS);
-			MessageHandler.getSingleInstance().getHandler().sendEmptyMessage(8);
+			MessageHandler.getSingleInstance().getHandler().sendEmptyMessage(MessageHandler.MSG_BLE_STATUS);
 			return;
 		}
 		final File file = getProductFile(productKeys.get(index));

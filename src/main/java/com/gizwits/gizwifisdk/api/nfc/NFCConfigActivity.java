@@ -509,12 +509,12 @@ public class NFCConfigActivity extends Activity{
         try {
             argsObj.put("errorCode", errCode.getResult());
             argsObj.put("sn", configSN);
-            argsObj.put("cmd", 1012);
+            argsObj.put("cmd", MessageHandler.CMD_NFC_CONFIG);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Message msg = new Message();
-        msg.what = 5;
+        msg.what = MessageHandler.MSG_NFC_RESULT;
         msg.obj = argsObj.toString();
         Handler handler = MessageHandler.getSingleInstance().getHandler();
         if (handler != null) {
@@ -523,11 +523,11 @@ public class NFCConfigActivity extends Activity{
     }
 
     /**
-     * Progress is reported under message code 10 with the enum itself as the payload.
+     * Progress is reported under MSG_CONFIGURE_PROCESS with the enum itself as the payload.
      */
     private void updateConfigProcess(GizConfigureProcess process) {
         Message msg = new Message();
-        msg.what = 10;
+        msg.what = MessageHandler.MSG_CONFIGURE_PROCESS;
         msg.obj = process;
         Handler handler = MessageHandler.getSingleInstance().getHandler();
         if (handler != null) {
