@@ -857,7 +857,7 @@ class BluetoothChannelEngine {
 				while (isSearchDevice) {
 					if (!Utils.isApkBackground(mContext) &&
 						mBluetoothAdapter.isEnabled()
-						&& Utils.isScreenLock(mContext)) {
+						&& Utils.isScreenOn(mContext)) {
 						searchDevice();
 						Thread.sleep(SCAN_TIME);
 						stopSearch();
@@ -953,7 +953,7 @@ class BluetoothChannelEngine {
 	public void checkDevice() {
 		if (Utils.isApkBackground(mContext)) return;
 		if (!mBluetoothAdapter.isEnabled()) return;
-		if (!Utils.isScreenLock(mContext)) return;
+		if (!Utils.isScreenOn(mContext)) return;
 
 		if (currentState != STATE_DISCONNECT) {
 			if (!tempDeviceList.contains(connectBleModel)) tempDeviceList.add(connectBleModel);

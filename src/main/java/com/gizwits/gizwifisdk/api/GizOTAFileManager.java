@@ -24,17 +24,17 @@ class GizOTAFileManager {
 	/**
 	 * 功能：检查固件更新
 	 * 
-	 * @param productKey
-	 * @param firmwareType
-	 * @param firmwareVersion
 	 * @param did
+	 * @param firmwareType
+	 * @param hardVer
+	 * @param softVer
 	 * @param listener
 	 */
-	public void checkAndUpdate(String productKey, GizOTAFirmwareType firmwareType, String firmwareVersion,
-			String did, RequestListener<OpenApiResult<OpenApiUpdateAndCheckResult>> listener) {
+	public void checkAndUpdate(String did, GizOTAFirmwareType firmwareType, String hardVer,
+			String softVer, RequestListener<OpenApiResult<OpenApiUpdateAndCheckResult>> listener) {
 		SDKLog.a("Start => ");
 		// No value is returned; the caller gets the outcome only through the listener.
-		mEventHandler.updateAndCheck(productKey, firmwareType, firmwareVersion, did, listener);
+		mEventHandler.updateAndCheck(did, firmwareType, hardVer, softVer, listener);
 		SDKLog.a("End <= ");
 	}
 

@@ -150,7 +150,7 @@ public class Utils {
 	/**
 	 * True while the screen is on; both callers scan only then.
 	 */
-	public static boolean isScreenLock(Context context) {
+	public static boolean isScreenOn(Context context) {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		return pm.isInteractive();
 	}

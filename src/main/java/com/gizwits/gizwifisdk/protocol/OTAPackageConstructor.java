@@ -21,8 +21,8 @@ public class OTAPackageConstructor extends ProtocolBase {
         this.rawData = rawData;
     }
 
-    public OTAPackageConstructor(byte[] readyData, int pushLen) {
-        byte[] tmp = Utils.intToByteArray(pushLen) ;
+    public OTAPackageConstructor(byte[] readyData, int packageNumber) {
+        byte[] tmp = Utils.intToByteArray(packageNumber) ;
         packageNum = new byte[]{tmp[2],tmp[3]};
         tmp = Utils.intToByteArray(readyData.length) ;
         packageLen = new byte[]{tmp[2],tmp[3]};

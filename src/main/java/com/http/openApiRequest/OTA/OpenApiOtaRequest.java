@@ -13,10 +13,10 @@ public class OpenApiOtaRequest extends OpenApiNetworkBase {
 
 
     /**
-     * Asks the OTA service whether newer firmware exists for this product. The parameters carry
+     * Asks the OTA service whether newer firmware exists for this device. The parameters carry
      * the current hard and soft versions, plus a flag asking for an https download link.
      */
-    public void updateAndCheck(String productKey, GizOTAFirmwareType type, String hardVer, String softVer, RequestListener<OpenApiResult<OpenApiUpdateAndCheckResult>> listener) {
+    public void updateAndCheck(String did, GizOTAFirmwareType type, String hardVer, String softVer, RequestListener<OpenApiResult<OpenApiUpdateAndCheckResult>> listener) {
         OpenApiHttpParameters openApiHttpParameters = new OpenApiHttpParameters();
         openApiHttpParameters.add("hard_version", hardVer);
         openApiHttpParameters.add("soft_version", softVer);
@@ -32,9 +32,8 @@ public class OpenApiOtaRequest extends OpenApiNetworkBase {
                 break;
         }
         SDKLog.e("openApiHttpParameters" + openApiHttpParameters.toString());
-        // The product key is the final path segment. An empty key leaves the path ending in a
-        // slash.
-        request("app/ota/v4.1/update_and_check/" + productKey, openApiHttpParameters, "POST", listener);
+        // The did is the final path segment. An empty did leaves the path ending in a slash.
+        request("app/ota/v4.1/update_and_check/" + did, openApiHttpParameters, "POST", listener);
     }
 
 

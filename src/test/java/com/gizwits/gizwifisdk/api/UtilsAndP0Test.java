@@ -59,7 +59,7 @@ public class UtilsAndP0Test {
 		assertEquals("{\"name\": \"灯\"}", Utils.readFileContentStr(file.getPath()));
 		assertEquals("", Utils.readFileContentStr(file.getPath() + ".missing"));
 		assertFalse(Utils.isApkBackground(AndroidHost.context()));
-		assertTrue(Utils.isScreenLock(AndroidHost.context()));
+		assertTrue(Utils.isScreenOn(AndroidHost.context()));
 	}
 
 	private static class Lamp extends GizWifiDevice {
