@@ -50,7 +50,7 @@ public class AndroidHost {
             Field searching = engineClass.getDeclaredField("isSearchDevice");
             searching.setAccessible(true);
             searching.set(engine, false);
-            Field thread = engineClass.getDeclaredField("searchMeshDeviceThread");
+            Field thread = engineClass.getDeclaredField("searchDeviceThread");
             thread.setAccessible(true);
             if (thread.get(engine) != null) ((Thread) thread.get(engine)).interrupt();
             instance.set(null, null);

@@ -242,13 +242,13 @@ public class FileUtils
         }
         else if (file.isDirectory())
         {
-           File[] files1 = file.listFiles();
-           if (files1 != null)
+           File[] children = file.listFiles();
+           if (children != null)
            {
         	   files = new ArrayList<File>();
-               for (File file1 : files1)
+               for (File child : children)
                {
-                  List<File> fileTemp = filePatternAll(file1, p);
+                  List<File> fileTemp = filePatternAll(child, p);
                   if( fileTemp != null )
                 	  files.addAll( fileTemp );
                }
@@ -869,8 +869,8 @@ public class FileUtils
 			sb.setLength( 0 );
 			sb.append( dir ).append( tempList[ i ] );
 			String temp = sb.toString( );
-			File temp_file = new File( temp );
-			if( temp_file.isDirectory( ) )
+			File tempFile = new File( temp );
+			if( tempFile.isDirectory( ) )
 			{
 				// Subdirectories are removed through deleteDir, which recurses back into this
 				// method. One failure marks the result false but the loop goes on with the other
@@ -879,7 +879,7 @@ public class FileUtils
 			}
 			else
 			{
-				if( !temp_file.delete( ) )		isFlag = false;
+				if( !tempFile.delete( ) )		isFlag = false;
 			}
 		}
 		return isFlag;

@@ -225,11 +225,11 @@ class BluetoothChannelEngine {
 					timeoutHandler.sendEmptyMessageDelayed(MSG_SENDCOMMAND_TIMEOUT, SENDCOMMAND_TIMEOUT);
 					SDKLog.d("send ble command:" + Utils.bytesToHexString(data, " "));
 
-					int sendCound = (data.length - 1) / mtuSize;
+					int sendCount = (data.length - 1) / mtuSize;
 
-					for (int i = 0; i <= sendCound; i++) {
+					for (int i = 0; i <= sendCount; i++) {
 						int len = mtuSize;
-						if (i == sendCound) len = data.length - sendCound * mtuSize;
+						if (i == sendCount) len = data.length - sendCount * mtuSize;
 						byte[] sendByte = new byte[mtuSize];
 						System.arraycopy(data, i * mtuSize, sendByte, 0, len);
 						try {
@@ -339,7 +339,7 @@ class BluetoothChannelEngine {
 	private static final int SCAN_SLEEP_TIME = 1000;
 
 	LoginDeviceThread loginDeviceThread;
-	SearchDeviceThread searchMeshDeviceThread;
+	SearchDeviceThread searchDeviceThread;
 	SendCommandThread sendCommandThread;
 
 
@@ -820,8 +820,8 @@ class BluetoothChannelEngine {
 
 		String mac = advertisement.getMac();
 		String pk = advertisement.getProductKey();
-		int index = getDevicesIndex(tempDeviceList, mac);
-		int index2 = getDevicesIndex(scanDeviceList, mac);
+		int tempIndex = getDevicesIndex(tempDeviceList, mac);
+		int scanIndex = getDevicesIndex(scanDeviceList, mac);
 
 		BleDeviceModel bleModel = new BleDeviceModel();
 		bleModel.setBluetoothDevice(device);
@@ -831,17 +831,17 @@ class BluetoothChannelEngine {
 		bleModel.setBroadcast(scanRecord);
 
 
-		if (index == -1)
+		if (tempIndex == -1)
 			tempDeviceList.add(bleModel);
 		else
-			tempDeviceList.set(index, bleModel);
-		if (index2 == -1) {
+			tempDeviceList.set(tempIndex, bleModel);
+		if (scanIndex == -1) {
 			scanDeviceList.add(bleModel);
 			updateDeviceNetStatus();
 		} else {
-			BleDeviceModel oldDevice = scanDeviceList.get(index2);
+			BleDeviceModel oldDevice = scanDeviceList.get(scanIndex);
 			if (!isSameBleDevice(oldDevice, bleModel)) {
-				scanDeviceList.set(index2, bleModel);
+				scanDeviceList.set(scanIndex, bleModel);
 				SDKLog.d("updateBleDevice :" + oldDevice.getMac());
 				updateDeviceNetStatus();
 			}
@@ -875,15 +875,15 @@ class BluetoothChannelEngine {
 	public void startScanDevice() {
 		if (mContext == null) return;
 		if (isSearchDevice) {
-			if (searchMeshDeviceThread != null) {
+			if (searchDeviceThread != null) {
 				isSearchDevice = false;
-				searchMeshDeviceThread.interrupt();
+				searchDeviceThread.interrupt();
 			}
 		}
 		if (!isSearchDevice) {
 			isSearchDevice = true;
-			searchMeshDeviceThread = new SearchDeviceThread();
-			searchMeshDeviceThread.start();
+			searchDeviceThread = new SearchDeviceThread();
+			searchDeviceThread.start();
 		}
 	}
 

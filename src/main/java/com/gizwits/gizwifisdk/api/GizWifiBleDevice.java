@@ -468,9 +468,9 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 				// instead of mapping to an error code.
 				GizWifiErrorCode errorCode = GizWifiErrorCode.valueOf(errorString);
 				if (errorCode == GizWifiErrorCode.GIZ_SDK_SUCCESS) {
-					byte[] response_data = bundle1.getByteArray("bussiness");
-					if (response_data != null && response_data.length != 0) {
-						getP0CmdJson(response_data, sn);
+					byte[] responseData = bundle1.getByteArray("bussiness");
+					if (responseData != null && responseData.length != 0) {
+						getP0CmdJson(responseData, sn);
 					} else {
 						onDidReceiveData(GizWifiErrorCode.GIZ_SDK_SUCCESS, GizWifiBleDevice.this, null, null, null, sn);
 					}
@@ -873,12 +873,12 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 
 		// The host part of the openapi domain, without a port, names the folder of cached product
 		// files; "host:8080" gives "host".
-		String deviceIpMatcher = SDKEventManager.domainInfo.get("openapi");
-		if (deviceIpMatcher.contains(":")) {
-			String[] ss = deviceIpMatcher.split(":");
-			deviceIpMatcher = ss[0];
+		String host = SDKEventManager.domainInfo.get("openapi");
+		if (host.contains(":")) {
+			String[] ss = host.split(":");
+			host = ss[0];
 		}
-		tempDeviceFileName = deviceIpMatcher;
+		tempDeviceFileName = host;
 
 		File rootPath = new File(Constant.productFilePath, tempDeviceFileName);
 		// The cached file is read only when no product name is set, so an existing name is kept.
@@ -1191,13 +1191,13 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 		try {
 			// parseDeviceStatusForKey returns a list where index 0 is the data map and index 1 the
 			// device status map. Alerts are taken from index 1 of the adapterAttrStatus result.
-			List<ConcurrentHashMap<String, Object>> status1 = this.parseDeviceStatusForKey(dataJson, "attrStatus");
-			ConcurrentHashMap<String, Object> dataMap = status1.get(0);
-			ConcurrentHashMap<String, Object> devStatusMap = status1.get(1);
+			List<ConcurrentHashMap<String, Object>> status = this.parseDeviceStatusForKey(dataJson, "attrStatus");
+			ConcurrentHashMap<String, Object> dataMap = status.get(0);
+			ConcurrentHashMap<String, Object> devStatusMap = status.get(1);
 
-			List<ConcurrentHashMap<String, Object>> status2 = (List<ConcurrentHashMap<String, Object>>) this
+			List<ConcurrentHashMap<String, Object>> alerts = (List<ConcurrentHashMap<String, Object>>) this
 					.parseDeviceStatusForKey(dataJson, "adapterAttrStatus");
-			ConcurrentHashMap<String, Object> alertsMap = status2.get(1);
+			ConcurrentHashMap<String, Object> alertsMap = alerts.get(1);
 
 			onDidReceiveData(GizWifiErrorCode.GIZ_SDK_SUCCESS, GizWifiBleDevice.this, dataMap, devStatusMap, alertsMap,
 					sn);

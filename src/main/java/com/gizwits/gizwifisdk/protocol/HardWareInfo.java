@@ -64,12 +64,12 @@ public class HardWareInfo extends ProtocolBase {
     }
 
     private String bytesASCIIToString(byte[] dataArray) {
-        String str2 = "";
+        String str = "";
         for (int i = 0; i < dataArray.length; i++) {
             byte data = dataArray[i];
-            str2 += (char) data;
+            str += (char) data;
         }
-        return str2;
+        return str;
     }
 
     public String getMcuHardVer() {
