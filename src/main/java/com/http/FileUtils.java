@@ -832,7 +832,6 @@ public class FileUtils
 				file.delete( );
 			}
 		}
-		return;
 	}
 	
 	/**

@@ -312,7 +312,7 @@ class BluetoothChannelEngine {
 		int num = 1;
 		int code;
 		do {
-			code = (int) (data[i] & 0xFF);
+			code = data[i] & 0xFF;
 			sum += (code & 0x7F) * num;
 			num *= 128;
 			i++;
@@ -541,22 +541,16 @@ class BluetoothChannelEngine {
 			}
 		}
 
-		@SuppressWarnings("unused")
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
 			List<BluetoothGattService> services = gatt.getServices();
 			if (services == null) return;
 			for (BluetoothGattService s : services) {
-				int type = s.getType();
 				SDKLog.d("find BluetoothGattService uuid:" + s.getUuid().toString());
 				List<BluetoothGattCharacteristic> chars =
 					s.getCharacteristics();
 				for (BluetoothGattCharacteristic c : chars) {
-					int permission = c.getPermissions();
-					int property = c.getProperties();
-					byte[] data = c.getValue();
-
 
 					if (c.getUuid().toString().contains(commandUUID.toLowerCase())) {
 						commandGattCharacteristic = c;
@@ -606,9 +600,8 @@ class BluetoothChannelEngine {
 			byte[] data = mergeCmd(characteristic.getValue());
 			if (data == null) return;
 			int cmdCode = getCmdCode(data) & 0xFF;
-			byte[] finalData = data;
-			SDKLog.d("cmd:" + cmdCode + " finaldata:" + Utils.bytesToHexString(finalData, " "));
-			byte[] cmdData = getCmdContent(finalData);
+			SDKLog.d("cmd:" + cmdCode + " finaldata:" + Utils.bytesToHexString(data, " "));
+			byte[] cmdData = getCmdContent(data);
 			Bundle b = new Bundle();
 			switch (cmdCode) {
 				case GET_PASSCODE_CALLBACK_CODE:
@@ -653,7 +646,7 @@ class BluetoothChannelEngine {
 				case GET_HARD_WARE_INFO_CALLBACK_CODE:
 					b.putInt("", Utils.getSn());
 					try {
-						HardWareInfo hardwareInfo = new HardWareInfo(finalData);
+						HardWareInfo hardwareInfo = new HardWareInfo(data);
 						b.putParcelable("hardwareinfo", hardwareInfo);
 						b.putString("errorCode", GizWifiErrorCode.GIZ_SDK_SUCCESS.name());
 						updateHardwareInfo(b);
@@ -664,7 +657,7 @@ class BluetoothChannelEngine {
 				case CHECK_CAN_UPDATE_CALLBACK_CODE:
 					b.putInt("", Utils.getSn());
 					try {
-						CanUpdateInfo canUpdateInfo = new CanUpdateInfo(finalData);
+						CanUpdateInfo canUpdateInfo = new CanUpdateInfo(data);
 						b.putParcelable("canUpdateInfo", canUpdateInfo);
 						b.putString("errorCode", GizWifiErrorCode.GIZ_SDK_SUCCESS.name());
 						updateCanUpdateInfo(b);
@@ -675,7 +668,7 @@ class BluetoothChannelEngine {
 				case PRE_OTA_CHECK_CALLBACK_CODE:
 					b.putInt("", Utils.getSn());
 					try {
-						OTAPreCheckParse otaPreCheckInfo = new OTAPreCheckParse(finalData);
+						OTAPreCheckParse otaPreCheckInfo = new OTAPreCheckParse(data);
 						b.putParcelable("otaPreCheckInfo", otaPreCheckInfo);
 						b.putString("errorCode", GizWifiErrorCode.GIZ_SDK_SUCCESS.name());
 						updatePreCheckInfo(b);
@@ -686,7 +679,7 @@ class BluetoothChannelEngine {
 				case OTA_RESET_OFFSET_CALL_BACK:
 					b.putInt("", Utils.getSn());
 					try {
-						OTAResetParse resetData = new OTAResetParse(finalData);
+						OTAResetParse resetData = new OTAResetParse(data);
 						b.putParcelable("resetData", resetData);
 						b.putString("errorCode", GizWifiErrorCode.GIZ_SDK_SUCCESS.name());
 						updateResetInfo(b);
@@ -697,7 +690,7 @@ class BluetoothChannelEngine {
 				case SEND_OTA_DATA_CALLBACK_CODE:
 					b.putInt("", Utils.getSn());
 					try {
-						OTASendDataReplyParse sendDataReply = new OTASendDataReplyParse(finalData);
+						OTASendDataReplyParse sendDataReply = new OTASendDataReplyParse(data);
 						b.putParcelable("sendDataReply", sendDataReply);
 						b.putString("errorCode", GizWifiErrorCode.GIZ_SDK_SUCCESS.name());
 						updateDataReplyInfo(b);
@@ -708,7 +701,7 @@ class BluetoothChannelEngine {
 				case OTA_COMPLETE_CALLBACK_CODE:
 					b.putInt("", Utils.getSn());
 					try {
-						OTACompleteParse otaCompleteData = new OTACompleteParse(finalData);
+						OTACompleteParse otaCompleteData = new OTACompleteParse(data);
 						b.putParcelable("completeData", otaCompleteData);
 						b.putString("errorCode", GizWifiErrorCode.GIZ_SDK_SUCCESS.name());
 						updateCompleteInfo(b);
@@ -719,7 +712,7 @@ class BluetoothChannelEngine {
 				case OTA_CONTINUE_CALLBACK_CODE:
 					b.putInt("", Utils.getSn());
 					try {
-						OTAContinueParse continueData = new OTAContinueParse(finalData);
+						OTAContinueParse continueData = new OTAContinueParse(data);
 						b.putParcelable("continueParse", continueData);
 						b.putString("errorCode", GizWifiErrorCode.GIZ_SDK_SUCCESS.name());
 						updateContinueInfo(b);
@@ -1136,8 +1129,7 @@ class BluetoothChannelEngine {
 	private int getFlagCode(byte[] data) {
 		int pos = HEAD_CODE.length;
 		pos += getCmdLengthCount(data);
-		int code = data[pos];
-		return code;
+		return data[pos];
 	}
 
 	private byte[] getCmdContent(byte[] data) {

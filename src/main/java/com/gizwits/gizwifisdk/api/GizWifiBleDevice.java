@@ -270,11 +270,10 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 		public void onComplete(byte[] data) {
 			currentFirmware = data;
 			OTAPreCheckConstructor paramModel = new OTAPreCheckConstructor(currentFirmware, getProductKey(), currentVer);
-			byte[] tempCommand = paramModel.getRawData();
 			SDKLog.d("startUpgrade:固件下载完毕，组装指令，发送预升级请求。固件长度:" + currentFirmware.length);
 			SDKLog.d("startUpgrade:固件内容:" + Utils.bytesToHexString(currentFirmware, " "));
 			SDKLog.d("startUpdgrade:上报预请求事件:");
-			bluetoothChannelEngine.sendCommand(tempCommand);
+			bluetoothChannelEngine.sendCommand(paramModel.getRawData());
 			startUpgradeEvent(GizOTAEventType.GizOTAEventDownload);
 
 			checkUpdatePreOtaListener = new GizDeviceBleOTAListener() {
@@ -494,16 +493,11 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 					setDeviceMcuHardVer(info.mcuHardVer);
 
 					ConcurrentHashMap<String, String> hardWareMap = new ConcurrentHashMap<String, String>();
-					String wifiHardVersion = info.moduleHardVer;
-					String wifiSoftVersion = info.moduleSoftVer;
-					String mcuHardVersion = info.mcuHardVer;
-					String mcuSoftVersion = info.mcuSoftVer;
-					String productKey = info.productKey;
-					hardWareMap.put("wifiHardVersion", wifiHardVersion);
-					hardWareMap.put("wifiSoftVersion", wifiSoftVersion);
-					hardWareMap.put("mcuHardVersion", mcuHardVersion);
-					hardWareMap.put("mcuSoftVersion", mcuSoftVersion);
-					hardWareMap.put("productKey", productKey);
+					hardWareMap.put("wifiHardVersion", info.moduleHardVer);
+					hardWareMap.put("wifiSoftVersion", info.moduleSoftVer);
+					hardWareMap.put("mcuHardVersion", info.mcuHardVer);
+					hardWareMap.put("mcuSoftVersion", info.mcuSoftVer);
+					hardWareMap.put("productKey", info.productKey);
 					onDidGetHardwareInfo(GizWifiErrorCode.GIZ_SDK_SUCCESS, GizWifiBleDevice.this, null, hardWareMap);
 				}
 
@@ -868,19 +862,16 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 
 	public void setProductName() {
 
-		String tempDeviceFileName = "";
 		String deviceInfo = "";
 
 		// The host part of the openapi domain, without a port, names the folder of cached product
 		// files; "host:8080" gives "host".
 		String host = SDKEventManager.domainInfo.get("openapi");
 		if (host.contains(":")) {
-			String[] ss = host.split(":");
-			host = ss[0];
+			host = host.split(":")[0];
 		}
-		tempDeviceFileName = host;
 
-		File rootPath = new File(Constant.productFilePath, tempDeviceFileName);
+		File rootPath = new File(Constant.productFilePath, host);
 		// The cached file is read only when no product name is set, so an existing name is kept.
 		if (TextUtils.isEmpty(getProductName())) {
 			File file = new File(rootPath, this.getProductKey() + ".json");
@@ -1195,8 +1186,7 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 			ConcurrentHashMap<String, Object> dataMap = status.get(0);
 			ConcurrentHashMap<String, Object> devStatusMap = status.get(1);
 
-			List<ConcurrentHashMap<String, Object>> alerts = (List<ConcurrentHashMap<String, Object>>) this
-					.parseDeviceStatusForKey(dataJson, "adapterAttrStatus");
+			List<ConcurrentHashMap<String, Object>> alerts = this.parseDeviceStatusForKey(dataJson, "adapterAttrStatus");
 			ConcurrentHashMap<String, Object> alertsMap = alerts.get(1);
 
 			onDidReceiveData(GizWifiErrorCode.GIZ_SDK_SUCCESS, GizWifiBleDevice.this, dataMap, devStatusMap, alertsMap,

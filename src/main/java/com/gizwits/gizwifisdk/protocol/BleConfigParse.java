@@ -61,8 +61,7 @@ public class BleConfigParse extends ProtocolBase {
             parseAdv(scanValue);
         }
 
-        if (mac == null || productKey == null) {
-        } else {
+        if (mac != null && productKey != null) {
             success = true;
         }
     }

@@ -66,8 +66,7 @@ public class HardWareInfo extends ProtocolBase {
     private String bytesASCIIToString(byte[] dataArray) {
         String str = "";
         for (int i = 0; i < dataArray.length; i++) {
-            byte data = dataArray[i];
-            str += (char) data;
+            str += (char) dataArray[i];
         }
         return str;
     }

@@ -35,9 +35,7 @@ public class OTAPreCheckConstructor extends ProtocolBase {
         SDKLog.e("startUpgrade:文件长度: " + bytesToHexString(fileLen, " "));
         md5 = Utils.byteToMD5Byte(readyData);
         try {
-            long crcLong  = crc32(readyData);
-            int crcint = (int) crcLong;
-            crc = Utils.intToByteArray(crcint);
+            crc = Utils.intToByteArray((int) crc32(readyData));
         } catch (Exception exception) {
 
         }

@@ -22,8 +22,7 @@ public class OTAResetConstructor extends ProtocolBase{
     public OTAResetConstructor(int offsettmp) {
         offset = Utils.intToByteArray(offsettmp);
         int allLength =  flag.length + cmd.length + offset.length;
-        byte[] lengthArray = Utils.hexStringToBytes(getLength(allLength));
-        len = lengthArray;
+        len = Utils.hexStringToBytes(getLength(allLength));
         rawData = byteMergerAll(header, len, flag, cmd, offset);
     }
 }

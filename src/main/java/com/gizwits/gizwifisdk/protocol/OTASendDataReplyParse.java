@@ -30,7 +30,7 @@ public class OTASendDataReplyParse extends ProtocolBase  {
 
         System.arraycopy(content, 0, two, 0, two.length);
         int step = two.length;
-        System.arraycopy(content, 0 + step, one, 0, one.length);
+        System.arraycopy(content, step, one, 0, one.length);
         setState(bytesToInt(one));
         setPackageNum(bytesToInt(two));
     }

@@ -196,9 +196,8 @@ public class NFCConfigActivity extends Activity{
      * The value is converted from dp to pixels, so 110 at density 2.0 gives 220.
      */
     public int getDp(int value) {
-        int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         value, getResources().getDisplayMetrics());
-        return size;
     }
 
     @Override
@@ -228,8 +227,7 @@ public class NFCConfigActivity extends Activity{
         else
             Log.e("getTag", "error " + action);
 
-        Tag tag = null;
-        tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if(action.equals(NfcAdapter.ACTION_NDEF_DISCOVERED)){
             Ndef ndef = Ndef.get(tag);
             Parcelable[] NDEFMesg = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
@@ -480,8 +478,7 @@ public class NFCConfigActivity extends Activity{
             String textEncoding = ((payload[0] & 0200) == 0) ? "UTF-8" : "UTF-16";
             int languageCodeLength = payload[0] & 0077;
             String languageCode = new String(payload, 1, languageCodeLength, "US-ASCII");
-            String text = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
-            return text;
+            return new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
         } catch (Exception e) {
             throw new IllegalArgumentException();
         }

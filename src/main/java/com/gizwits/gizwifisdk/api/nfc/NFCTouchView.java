@@ -31,31 +31,31 @@ public class NFCTouchView extends View {
 			pp.setStrokeCap(Paint.Cap.ROUND);
 
 			//画笔x坐标点
-            int pointX1 =  0 + width / 3 ;
+            int pointX1 = width / 3;
 			//画笔x坐标点
-            int pointX2 =  width / 2 - 20;
+            int pointX2 = width / 2 - 20;
 			//画笔x坐标点
-            int pointX3 =  width / 1 - width / 3;
+            int pointX3 = width - width / 3;
 			//画笔y坐标点
-            int pointY1 =  0 + width / 2 ;
+            int pointY1 = width / 2;
 			//画笔y坐标点
-            int pointY2 =  width / 1 - width / 3;
+            int pointY2 = width - width / 3;
 			//画笔y坐标点
-            int pointY3 = 0 + width / 3  ;
+            int pointY3 = width / 3;
 			canvas.drawLine(pointX1, pointY1, pointX2, pointY2, pp);
 			canvas.drawLine(pointX2, pointY2, pointX3, pointY3, pp);
 		} else {
 			pp.setStrokeWidth(10);
-			canvas.drawRoundRect(new RectF(0 + width / 3 - 20, 0 + width / 3, width / 1 - width / 3 + 20, width /1), 15, 15, pp);
+			canvas.drawRoundRect(new RectF(width / 3 - 20, width / 3, width - width / 3 + 20, width), 15, 15, pp);
 			pp.setStyle(Paint.Style.FILL);
 			pp.setStrokeWidth(15);
-			canvas.drawCircle(0+ width / 3 + 5, width / 3 + 25, 15, pp);
+			canvas.drawCircle(width / 3 + 5, width / 3 + 25, 15, pp);
 			pp.setColor(Color.parseColor("#551a76f5"));
 			Path p = new Path();
-			p.moveTo(0 + width / 3 - 20,width / 2 + 40);
-			p.lineTo(width / 1 - width / 3 + 20,width - 40);
-			p.lineTo(width / 1 - width / 3 + 20,width);
-			p.lineTo(0 + width / 3 - 20,width);
+			p.moveTo(width / 3 - 20,width / 2 + 40);
+			p.lineTo(width - width / 3 + 20,width - 40);
+			p.lineTo(width - width / 3 + 20,width);
+			p.lineTo(width / 3 - 20,width);
 			p.close();
 			canvas.drawPath(p, pp);
 		}
