@@ -36,7 +36,7 @@ import stubs.ShadowNfcTag;
 
 /**
  * The SDK as an app uses it, on the Robolectric host with the cloud, BLE module and NFC tag
- * stand-ins: every job once, each step's input and result printed.
+ * stand-ins: every feature once, each step's input and result printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNfcTag.class)

@@ -436,10 +436,10 @@ public class FileUtils
     		fileIn = new FileInputStream( sourceFile );
     		fileOut = new FileOutputStream( target );
     		byte[] bytes = new byte[ 1024 ];
-    		int bytesFlag = -1;
-    		while( (bytesFlag = fileIn.read( bytes )) != -1 )
+    		int length = -1;
+    		while( (length = fileIn.read( bytes )) != -1 )
     		{
-    			fileOut.write( bytes, 0, bytesFlag );
+    			fileOut.write( bytes, 0, length );
     		}
     		// true means every byte was written. Streams are closed in finally whatever happens.
     		return true;
@@ -491,10 +491,10 @@ public class FileUtils
     		fileIn = new FileInputStream( sourceFile );
     		fileOut = new FileOutputStream( target );
     		byte[] bytes = new byte[ 1024 ];
-    		int bytesFlag = -1;
-    		while( (bytesFlag = fileIn.read( bytes )) != -1 )
+    		int length = -1;
+    		while( (length = fileIn.read( bytes )) != -1 )
     		{
-    			fileOut.write( bytes, 0, bytesFlag );
+    			fileOut.write( bytes, 0, length );
     		}
     		return true;
     	}
@@ -547,10 +547,10 @@ public class FileUtils
     		fileIn = new FileInputStream( sourceFile );
     		fileOut = new FileOutputStream( targetFile );
     		byte[] bytes = new byte[ 1024 ];
-    		int bytesFlag = -1;
-    		while( (bytesFlag = fileIn.read( bytes )) != -1 )
+    		int length = -1;
+    		while( (length = fileIn.read( bytes )) != -1 )
     		{
-    			fileOut.write( bytes, 0, bytesFlag );
+    			fileOut.write( bytes, 0, length );
     		}
     		return true;
     	}
@@ -614,10 +614,10 @@ public class FileUtils
     		fileIn = new FileInputStream( sourceFile );
     		gzipOut = new GZIPOutputStream( new FileOutputStream( target ) );
     		byte[] bytes = new byte[ 1024 ];
-    		int bytesFlag = -1;
-    		while( (bytesFlag = fileIn.read( bytes )) != -1 )
+    		int length = -1;
+    		while( (length = fileIn.read( bytes )) != -1 )
     		{
-    			gzipOut.write( bytes, 0, bytesFlag );
+    			gzipOut.write( bytes, 0, length );
     		}
     		// Closing writes the gzip trailer; a failure there is a failed archive.
     		gzipOut.close( );
@@ -684,10 +684,10 @@ public class FileUtils
     		gzipIn = new GZIPInputStream( fileIn );
     		fileOut = new FileOutputStream( target );
     		byte[] bytes = new byte[ 1024 ];
-    		int readFlag = -1;
-    		while( (readFlag = gzipIn.read( bytes )) != -1 )
+    		int length = -1;
+    		while( (length = gzipIn.read( bytes )) != -1 )
     		{
-    			fileOut.write( bytes, 0, readFlag );
+    			fileOut.write( bytes, 0, length );
     		}
     		return true;
     	}
@@ -860,60 +860,60 @@ public class FileUtils
 		
 		// A trailing '/' is added so that child paths can be built by plain concatenation.
 		if( !dir.endsWith( "/" ) )	dir += "/";
-		boolean isFlag = true;
+		boolean allDeleted = true;
 		StringBuffer sb = new StringBuffer( );
-		String[] tempList = file.list( );
-		for( int i = 0; i < tempList.length; i++ )
+		String[] childNames = file.list( );
+		for( int i = 0; i < childNames.length; i++ )
 		{
 			sb.setLength( 0 );
-			sb.append( dir ).append( tempList[ i ] );
-			String temp = sb.toString( );
-			File tempFile = new File( temp );
-			if( tempFile.isDirectory( ) )
+			sb.append( dir ).append( childNames[ i ] );
+			String childPath = sb.toString( );
+			File childFile = new File( childPath );
+			if( childFile.isDirectory( ) )
 			{
 				// Subdirectories are removed through deleteDir, which recurses back into this
 				// method. One failure marks the result false but the loop goes on with the other
 				// entries.
-				if( !deleteDir( temp ) )	isFlag = false;
+				if( !deleteDir( childPath ) )	allDeleted = false;
 			}
 			else
 			{
-				if( !tempFile.delete( ) )		isFlag = false;
+				if( !childFile.delete( ) )		allDeleted = false;
 			}
 		}
-		return isFlag;
+		return allDeleted;
 	}
 	
-	public static boolean deleteMatchFiles( String dir, String regxStr )
+	public static boolean deleteMatchFiles( String dir, String wildcard )
 	{
-		boolean flag = true;
-		// regxStr is a wildcard pattern, not a regex. A missing directory gives false.
-		List<File> files = findFiles( dir, regxStr, false );
+		boolean allDeleted = true;
+		// wildcard takes * and ?; it is not a regex. A missing directory gives false.
+		List<File> files = findFiles( dir, wildcard, false );
 		if( files == null )	return false;
 		for( File file : files )
 		{
 			if( !file.delete( ) )
 			{
-				flag = false;
+				allDeleted = false;
 			}
 		}
-		return flag;
+		return allDeleted;
 	}
-	public static boolean deleteMatchThoroFiles( String dir, String regxStr )
+	public static boolean deleteMatchThoroFiles( String dir, String wildcard )
 	{
-		boolean flag = true;
+		boolean allDeleted = true;
 		// Recursive: matching files in all subdirectories are deleted, but directories themselves
 		// are kept.
-		List<File> files = findFiles( dir, regxStr, true );
+		List<File> files = findFiles( dir, wildcard, true );
 		if( files == null )	return false;
 		for( File file : files )
 		{
 			if( !file.delete( ) )
 			{
-				flag = false;
+				allDeleted = false;
 			}
 		}
-		return flag;
+		return allDeleted;
 	}
     
    

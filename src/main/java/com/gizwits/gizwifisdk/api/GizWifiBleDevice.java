@@ -924,7 +924,7 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 
 		// Before the request, currentVer holds the version the device reports for the chosen
 		// firmware type.
-		GizWifiDevice de = SDKEventManager.getInstance().getDeviceInDeviceListByProductKeyAndMac(getMacAddress(),
+		GizWifiDevice cloudDevice = SDKEventManager.getInstance().getDeviceInDeviceListByProductKeyAndMac(getMacAddress(),
 				getProductKey());
 		GizOTAFileManager fileManager = GizOTAFileManager.sharedInstance();
 		String hardVer = "";
@@ -941,7 +941,7 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 			break;
 		}
 		SDKLog.d("startUpgrade:准备请求云端，查看设备是否可以升级-" + hardVer + "-" + currentVer);
-		fileManager.checkAndUpdate(de.getDid(), otaType, hardVer, currentVer, openApiListener);
+		fileManager.checkAndUpdate(cloudDevice.getDid(), otaType, hardVer, currentVer, openApiListener);
 	}
 
 	/**
