@@ -460,14 +460,14 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 				onDidUpdateNetStatus(getNetStatus());
 				break;
 			case MSG_RECEIVE_DATA:
-				Bundle bundle1 = msg.getData();
-				int sn = bundle1.getInt("sn");
-				String errorString = bundle1.getString("errorCode");
+				Bundle dataBundle = msg.getData();
+				int sn = dataBundle.getInt("sn");
+				String errorString = dataBundle.getString("errorCode");
 				// Enum valueOf needs the exact constant name, so a null or unknown string throws
 				// instead of mapping to an error code.
 				GizWifiErrorCode errorCode = GizWifiErrorCode.valueOf(errorString);
 				if (errorCode == GizWifiErrorCode.GIZ_SDK_SUCCESS) {
-					byte[] responseData = bundle1.getByteArray("bussiness");
+					byte[] responseData = dataBundle.getByteArray("bussiness");
 					if (responseData != null && responseData.length != 0) {
 						getP0CmdJson(responseData, sn);
 					} else {
@@ -481,11 +481,11 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 				break;
 			case MSG_HARDWARE_INFO:
 
-				Bundle bundle4 = msg.getData();
-				String errorString4 = bundle4.getString("errorCode");
-				GizWifiErrorCode errorCode4 = GizWifiErrorCode.valueOf(errorString4);
-				if (errorCode4 == GizWifiErrorCode.GIZ_SDK_SUCCESS) {
-					HardWareInfo info = bundle4.getParcelable("hardwareinfo");
+				Bundle hardwareBundle = msg.getData();
+				String hardwareErrorString = hardwareBundle.getString("errorCode");
+				GizWifiErrorCode hardwareErrorCode = GizWifiErrorCode.valueOf(hardwareErrorString);
+				if (hardwareErrorCode == GizWifiErrorCode.GIZ_SDK_SUCCESS) {
+					HardWareInfo info = hardwareBundle.getParcelable("hardwareinfo");
 					SDKLog.d("startUpgrade:收到固件回复版本信息");
 					setDeviceModuleFirmwareVer(info.moduleSoftVer);
 					setDeviceModuleHardVer(info.moduleHardVer);
@@ -505,48 +505,48 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 				// through the getters set above, so an empty map is passed.
 				if (checkUpdateGetHardwareInfoListener != null) {
 					ConcurrentHashMap<String, String> hardwareMap = new ConcurrentHashMap<String, String>();
-					checkUpdateGetHardwareInfoListener.didGetHardwareInfo(errorCode4, GizWifiBleDevice.this, hardwareMap);
+					checkUpdateGetHardwareInfoListener.didGetHardwareInfo(hardwareErrorCode, GizWifiBleDevice.this, hardwareMap);
 				}
 				break;
 			case MSG_CAN_UPDATE_INFO:
 				if (checkUpdateOTADeviceStateListener != null) {
-					Bundle bundle5 = msg.getData();
-					String errorString5 = bundle5.getString("errorCode");
-					GizWifiErrorCode errorCode5 = GizWifiErrorCode.valueOf(errorString5);
-					CanUpdateInfo updateInfo = bundle5.getParcelable("canUpdateInfo");
+					Bundle canUpdateBundle = msg.getData();
+					String canUpdateErrorString = canUpdateBundle.getString("errorCode");
+					GizWifiErrorCode canUpdateErrorCode = GizWifiErrorCode.valueOf(canUpdateErrorString);
+					CanUpdateInfo updateInfo = canUpdateBundle.getParcelable("canUpdateInfo");
 					SDKLog.d("startUpgrade:获取到设备状态" + updateInfo.getStatus());
-					checkUpdateOTADeviceStateListener.didOTADeviceStatus(errorCode5, updateInfo);
+					checkUpdateOTADeviceStateListener.didOTADeviceStatus(canUpdateErrorCode, updateInfo);
 				}
 
 				break;
 			case MSG_PRE_OTA_INFO:
 
 				if (checkUpdatePreOtaListener != null) {
-					Bundle bundle6 = msg.getData();
-					OTAPreCheckParse result = bundle6.getParcelable("otaPreCheckInfo");
-					String errorString6 = bundle6.getString("errorCode");
-					GizWifiErrorCode errorCode6 = GizWifiErrorCode.valueOf(errorString6);
-					checkUpdatePreOtaListener.didPreOtaListener(errorCode6, result);
+					Bundle preOtaBundle = msg.getData();
+					OTAPreCheckParse result = preOtaBundle.getParcelable("otaPreCheckInfo");
+					String preOtaErrorString = preOtaBundle.getString("errorCode");
+					GizWifiErrorCode preOtaErrorCode = GizWifiErrorCode.valueOf(preOtaErrorString);
+					checkUpdatePreOtaListener.didPreOtaListener(preOtaErrorCode, result);
 				}
 
 				break;
 			case MSG_OTA_DATA_REPLY:
 
-				Bundle bundle7 = msg.getData();
-				String errorString7 = bundle7.getString("errorCode");
-				GizWifiErrorCode.valueOf(errorString7);
-				OTASendDataReplyParse sendDataReplyParse = bundle7.getParcelable("sendDataReply");
+				Bundle dataReplyBundle = msg.getData();
+				String dataReplyErrorString = dataReplyBundle.getString("errorCode");
+				GizWifiErrorCode.valueOf(dataReplyErrorString);
+				OTASendDataReplyParse sendDataReplyParse = dataReplyBundle.getParcelable("sendDataReply");
 				checkUpdateOTADataReplyListener.didOTADataReply(GizWifiErrorCode.GIZ_SDK_SUCCESS, sendDataReplyParse);
 				break;
 			case MSG_OTA_COMPLETE:
-				Bundle bundle8 = msg.getData();
-				String errorString8 = bundle8.getString("errorCode");
-				GizWifiErrorCode errorCode8 = GizWifiErrorCode.valueOf(errorString8);
-				if (errorCode8 != GizWifiErrorCode.GIZ_SDK_SUCCESS) {
+				Bundle completeBundle = msg.getData();
+				String completeErrorString = completeBundle.getString("errorCode");
+				GizWifiErrorCode completeErrorCode = GizWifiErrorCode.valueOf(completeErrorString);
+				if (completeErrorCode != GizWifiErrorCode.GIZ_SDK_SUCCESS) {
 					return;
 				}
 				SDKLog.d("startUpgrade:设备回复接收完成");
-				OTACompleteParse completeParse = bundle8.getParcelable("completeData");
+				OTACompleteParse completeParse = completeBundle.getParcelable("completeData");
 				int state = completeParse.getState();
 				SDKLog.d("startUpgrade:设备回复接收完成:" + state);
 				switch (state) {
@@ -580,11 +580,11 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 			case MSG_OTA_RESET_REPLY:
 
 				if (checkUpdateResetOffsetListener != null) {
-					Bundle bundle9 = msg.getData();
-					String errorString9 = bundle9.getString("errorCode");
-					GizWifiErrorCode errorCode9 = GizWifiErrorCode.valueOf(errorString9);
-					OTAResetParse resetParse = bundle9.getParcelable("resetData");
-					checkUpdateResetOffsetListener.didResetOffset(errorCode9, resetParse);
+					Bundle resetBundle = msg.getData();
+					String resetErrorString = resetBundle.getString("errorCode");
+					GizWifiErrorCode resetErrorCode = GizWifiErrorCode.valueOf(resetErrorString);
+					OTAResetParse resetParse = resetBundle.getParcelable("resetData");
+					checkUpdateResetOffsetListener.didResetOffset(resetErrorCode, resetParse);
 				}
 				break;
 			case MSG_OTA_CONTINUE_REPLY:
@@ -595,11 +595,11 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 				}
 				sendFirmwareTimeoutHandler.removeCallbacks(sendFirmwareWaitTimeoutRunnable);
 				sendFirmwareWaitTimeoutRunnable = null;
-				Bundle bundle10 = msg.getData();
-				String errorString10 = bundle10.getString("errorCode");
-				GizWifiErrorCode errorCode10 = GizWifiErrorCode.valueOf(errorString10);
-				if (errorCode10 == GizWifiErrorCode.GIZ_SDK_SUCCESS) {
-					OTAContinueParse continueParse = bundle10.getParcelable("continueParse");
+				Bundle continueBundle = msg.getData();
+				String continueErrorString = continueBundle.getString("errorCode");
+				GizWifiErrorCode continueErrorCode = GizWifiErrorCode.valueOf(continueErrorString);
+				if (continueErrorCode == GizWifiErrorCode.GIZ_SDK_SUCCESS) {
+					OTAContinueParse continueParse = continueBundle.getParcelable("continueParse");
 					int continueState = continueParse.getState();
 					switch (continueState) {
 					case 0: // 可以升级
