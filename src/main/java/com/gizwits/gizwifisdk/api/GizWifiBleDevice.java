@@ -31,7 +31,6 @@ import com.http.RequestListener;
 import com.http.openApiRequest.OTA.bean.OpenApiUpdateAndCheckResult;
 import com.http.openApiRequest.bean.OpenApiResult;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -460,23 +459,7 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 				onDidUpdateNetStatus(getNetStatus());
 				break;
 			case MSG_RECEIVE_DATA:
-				Bundle dataBundle = msg.getData();
-				int sn = dataBundle.getInt("sn");
-				String errorString = dataBundle.getString("errorCode");
-				// Enum valueOf needs the exact constant name, so a null or unknown string throws
-				// instead of mapping to an error code.
-				GizWifiErrorCode errorCode = GizWifiErrorCode.valueOf(errorString);
-				if (errorCode == GizWifiErrorCode.GIZ_SDK_SUCCESS) {
-					byte[] responseData = dataBundle.getByteArray("bussiness");
-					if (responseData != null && responseData.length != 0) {
-						getP0CmdJson(responseData, sn);
-					} else {
-						onDidReceiveData(GizWifiErrorCode.GIZ_SDK_SUCCESS, GizWifiBleDevice.this, null, null, null, sn);
-					}
-
-				} else {
-					onDidReceiveData(errorCode, GizWifiBleDevice.this, null, null, null, sn);
-				}
+				updateDataRecive(msg);
 
 				break;
 			case MSG_HARDWARE_INFO:
@@ -864,18 +847,9 @@ public class GizWifiBleDevice extends GizWifiDevice implements Parcelable {
 
 		String deviceInfo = "";
 
-		// The host part of the openapi domain, without a port, names the folder of cached product
-		// files; "host:8080" gives "host".
-		String host = SDKEventManager.domainInfo.get("openapi");
-		if (host.contains(":")) {
-			host = host.split(":")[0];
-		}
-
-		File rootPath = new File(Constant.productFilePath, host);
 		// The cached file is read only when no product name is set, so an existing name is kept.
 		if (TextUtils.isEmpty(getProductName())) {
-			File file = new File(rootPath, this.getProductKey() + ".json");
-			deviceInfo = Utils.readFileContentStr(file.toString());
+			deviceInfo = Utils.readFileContentStr(SDKEventManager.getProductFile(getProductKey()).toString());
 		}
 
 		if (!TextUtils.isEmpty(deviceInfo)) {

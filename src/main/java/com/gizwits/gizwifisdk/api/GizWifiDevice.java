@@ -180,7 +180,9 @@ public class GizWifiDevice implements Parcelable {
 	}
 
 	/**
-	 * A data message carries "sn", "errorCode" and the P0 under "bussiness".
+	 * A data message carries "sn", "errorCode" and the P0 under "bussiness". Enum valueOf needs
+	 * the exact constant name, so a null or unknown error string throws instead of mapping to an
+	 * error code.
 	 */
 	protected void updateDataRecive(Message msg) {
 		Bundle bundle = msg.getData();

@@ -133,7 +133,8 @@ public class SDKEventManager {
 	}
 
 	/**
-	 * The cached product file: Constant.productFilePath/&lt;openapi host&gt;/&lt;productKey&gt;.json.
+	 * The cached product file: Constant.productFilePath/&lt;openapi host&gt;/&lt;productKey&gt;.json,
+	 * where the host is the openapi domain without its port ("host:8080" gives "host").
 	 */
 	static File getProductFile(String productKey) {
 		String host = domainInfo.get("openapi");
